@@ -1,0 +1,7 @@
+// Stand-in for Google's AdMob SDK, which is not rebuilt here: the banner size.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+
+	public static final AdSize BANNER = new AdSize();
+}
