@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.function.Consumer;
 
 @RunWith(RobolectricTestRunner.class)
 public class StationDataHelperTest {
@@ -47,7 +48,7 @@ public class StationDataHelperTest {
         assertEquals("not json", new String(Files.readAllBytes(new File(context.getFilesDir(), "station_data").toPath()), "UTF-8"));
     }
 
-    private void complete(java.util.function.Consumer<StationDataHelper.OnQueryCompleteListener> query) throws InterruptedException {
+    private void complete(Consumer<StationDataHelper.OnQueryCompleteListener> query) throws InterruptedException {
         done = false;
         query.accept(data -> done = true);
         Host.waitFor(() -> done);

@@ -2,6 +2,9 @@ package com.welbeto.nigarianradio.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
 import com.welbeto.nigarianradio.Host;
@@ -14,9 +17,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.util.DataSource;
+
+import java.util.function.Consumer;
 
 /**
  * Each service, as a client that binds it sees it: links tried in turn, the first that plays
@@ -47,26 +52,31 @@ public class RadioServicesTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/stream")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         RadioService service = Robolectric.buildService(RadioService.class).create().get();
         service.setCallbackListener(recorder);
+        triesEachLinkAndStops(service::playRadio, service::stopRadio);
+    }
 
-        service.playRadio(dead);
-        recorder.await("noStream", dead);
+    @Test
+    public void aRingingCallPausesRadioServiceUntilTheCallEnds() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/stream")), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
+        RadioService service = Robolectric.buildService(RadioService.class).create().get();
+        service.setCallbackListener(recorder);
         service.playRadio(deadThenPlaylist);
         recorder.await("prepared", deadThenPlaylist);
-        service.stopRadio();
-        recorder.await("stop", deadThenPlaylist);
+
+        ShadowTelephonyManager telephony = shadowOf(service.getSystemService(TelephonyManager.class));
+        telephony.setCallState(TelephonyManager.CALL_STATE_RINGING);
+        assertEquals(ShadowMediaPlayer.State.PAUSED, player[0].getState());
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+        assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
     }
 
     @Test
     public void aacRadioServicePlaysThroughTheDecoder() throws Exception {
         AACRadioService service = Robolectric.buildService(AACRadioService.class).create().get();
         service.setCallbackListener(recorder);
-
-        service.playRadio(dead);
-        recorder.await("noStream", dead);
-        service.playRadio(deadThenPlaylist);
-        recorder.await("prepared", deadThenPlaylist);
-        service.stopRadio();
-        recorder.await("stop", deadThenPlaylist);
+        triesEachLinkAndStops(service::playRadio, service::stopRadio);
     }
 
     @Test
@@ -74,14 +84,17 @@ public class RadioServicesTest {
         // The stream is not one MediaPlayer knows, so MergedPlayer hands it to the AAC player. A
         // MediaPlayer called in a wrong state reports an error, as on a device.
         ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
-        MergedPlayerService service = Host.serveMergedPlayerService(RuntimeEnvironment.getApplication());
+        MergedPlayerService service = Robolectric.buildService(MergedPlayerService.class).create().get();
         service.setCallbackListener(recorder);
+        triesEachLinkAndStops(service::playRadio, service::stopRadio);
+    }
 
-        service.playRadio(dead);
+    private void triesEachLinkAndStops(Consumer<Station> playRadio, Runnable stopRadio) throws InterruptedException {
+        playRadio.accept(dead);
         recorder.await("noStream", dead);
-        service.playRadio(deadThenPlaylist);
+        playRadio.accept(deadThenPlaylist);
         recorder.await("prepared", deadThenPlaylist);
-        service.stopRadio();
+        stopRadio.run();
         recorder.await("stop", deadThenPlaylist);
     }
 
