@@ -116,9 +116,9 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 	@Override
 	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
 		setNextStream(currentPlayingStation);
-		// Returning false lets MediaPlayer also invoke onCompletion, which can fire onStop after
-		// moving to the next link has begun.
-		return false;
+		// The error is handled by moving to the next link: returning true keeps MediaPlayer from
+		// also invoking onCompletion, which would report a stop while that link is tried.
+		return true;
 	}
 	
 	public void playRadio(Station aStationObj){

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.MediaPlayer;
 import android.telephony.TelephonyManager;
 
 import com.google.gson.Gson;
@@ -56,7 +57,7 @@ public class RadioServicesTest {
     }
 
     @Test
-    public void aRingingCallPausesRadioServiceUntilTheCallEnds() throws Exception {
+    public void radioServicePausesForACallAndMovesOnWhenItsStreamFails() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/stream")), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaPlayer[] player = new ShadowMediaPlayer[1];
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player[0] = shadow);
@@ -70,6 +71,10 @@ public class RadioServicesTest {
         assertEquals(ShadowMediaPlayer.State.PAUSED, player[0].getState());
         telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
         assertEquals(ShadowMediaPlayer.State.STARTED, player[0].getState());
+
+        // The station's third link is empty, so a failing stream ends the search, with no stop.
+        player[0].invokeErrorListener(MediaPlayer.MEDIA_ERROR_SERVER_DIED, 0);
+        recorder.await("noStream", deadThenPlaylist);
     }
 
     @Test
