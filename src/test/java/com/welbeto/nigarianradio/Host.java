@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
+import android.widget.ListView;
 
 import com.welbeto.nigarianradio.service.MergedPlayerService;
 
@@ -37,6 +38,15 @@ public class Host {
      */
     public static void putStationFile(Context context, String json) throws IOException {
         Files.write(new File(context.getFilesDir(), "station_data").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * Launches MainActivity and waits until its station list shows rows.
+     */
+    public static ListView launchStationList() throws InterruptedException {
+        ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.station_list);
+        waitFor(() -> list.getChildCount() > 0);
+        return list;
     }
 
     /**

@@ -13,7 +13,6 @@ import com.welbeto.nigarianradio.service.MergedPlayerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,16 +26,14 @@ public class MainActivityTest {
         Application app = RuntimeEnvironment.getApplication();
         MergedPlayerService service = Host.serveMergedPlayerService(app);
 
-        ListView firstStart = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.station_list);
-        Host.waitFor(() -> firstStart.getChildCount() > 0);
+        ListView firstStart = Host.launchStationList();
         assertEquals("Station 1", ((TextView) firstStart.getChildAt(0).findViewById(R.id.station_1_title)).getText().toString());
         assertEquals(6, firstStart.getAdapter().getCount());
 
         try (StreamServer server = new StreamServer()) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(server.url("/stream")), new ShadowMediaPlayer.MediaInfo(60000, 0));
             Host.putStationFile(app, "{\"stations\": [" + server.stationJson("1", "/dead", "/list.pls") + "]}");
-            ListView list = Robolectric.buildActivity(MainActivity.class).setup().get().findViewById(R.id.station_list);
-            Host.waitFor(() -> list.getChildCount() > 0);
+            ListView list = Host.launchStationList();
 
             list.getChildAt(0).findViewById(R.id.station_1_item).performClick();
             Host.waitFor(() -> service.isMusicPlaying() && background(list) == R.drawable.bg_station_active);

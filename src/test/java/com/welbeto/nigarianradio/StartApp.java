@@ -5,13 +5,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.util.DisplayMetrics;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -39,9 +37,7 @@ public class StartApp {
         if (stations != null) {
             Host.putStationFile(app, new String(Files.readAllBytes(Paths.get(stations)), StandardCharsets.UTF_8));
         }
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = activity.findViewById(R.id.station_list);
-        Host.waitFor(() -> list.getChildCount() > 0);
+        ListView list = Host.launchStationList();
 
         int[] titles = {R.id.station_1_title, R.id.station_2_title, R.id.station_3_title, R.id.station_4_title};
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -53,8 +49,8 @@ public class StartApp {
             }
         }
 
-        View screen = activity.getWindow().getDecorView();
-        DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        View screen = list.getRootView();
+        DisplayMetrics metrics = list.getResources().getDisplayMetrics();
         screen.measure(View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, View.MeasureSpec.EXACTLY));
         screen.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
