@@ -193,9 +193,9 @@ public class RadioStationsAdapter extends BaseAdapter {
                 break;
             case 2:
                 convertView = BannerFragment.getInstance(this.mContext).getAdView(getFacebookAdPosition(position));
-                // When the banner is not loaded, a fresh WebView advert is built each time in
-                // place of the banner, so a recycled view is not reused.
-                if (!BannerFragment.getInstance(this.mContext).isLoaded()) {
+                // When the banner is not loaded and there are adverts, a fresh WebView advert is
+                // built each time in place of the banner, so a recycled view is not reused.
+                if (!BannerFragment.getInstance(this.mContext).isLoaded() && !StationDataHelper.getInstance(this.mContext).getStationData().getAdverts().isEmpty()) {
                     AdvertViewHolder advertFacebookViewHolder = new AdvertViewHolder();
                     advertFacebookViewHolder.advertParent = new LinearLayout(this.mContext);
                     advertFacebookViewHolder.advertParent.setGravity(17);
@@ -241,9 +241,11 @@ public class RadioStationsAdapter extends BaseAdapter {
                     advertViewHolder = (AdvertViewHolder) convertView.getTag();
                 }
                 // The touch listener and HTML are set again even on a recycled view, because the
-                // view may have last shown a different advert.
-                advertViewHolder.advertView.setOnTouchListener(new AdvertOnTouchListener(getAdvertPosition(position), getAdvert(position)));
-                advertViewHolder.advertView.loadData(AppUtils.getDecodedUrl(getAdvert(position).getAddscript()), "text/html", "utf-8");
+                // view may have last shown a different advert. With no adverts the row stays empty.
+                if (!StationDataHelper.getInstance(this.mContext).getStationData().getAdverts().isEmpty()) {
+                    advertViewHolder.advertView.setOnTouchListener(new AdvertOnTouchListener(getAdvertPosition(position), getAdvert(position)));
+                    advertViewHolder.advertView.loadData(AppUtils.getDecodedUrl(getAdvert(position).getAddscript()), "text/html", "utf-8");
+                }
                 break;
             case 4:
                 convertView = GoogleAdsHelper.getInstance(this.mContext).getAdView(getflurryPosition(position));
@@ -296,7 +298,7 @@ public class RadioStationsAdapter extends BaseAdapter {
     private Advert getAdvert(int position) {
         List<Advert> ads = StationDataHelper.getInstance(this.mContext).getStationData().getAdverts();
         // The index wraps modulo the advert count, so adverts repeat once there are more slots
-        // than adverts. An empty advert list throws here.
+        // than adverts. getView calls this only when there are adverts.
         Advert ad = ads.get(getAdvertPosition(position) % ads.size());
         return ad;
     }
@@ -432,6 +434,10 @@ public class RadioStationsAdapter extends BaseAdapter {
                         this.fingerState = 3;
                         break;
                     }
+                case 3:
+                    // A cancelled gesture is over, so the next touch starts a new one.
+                    this.fingerState = 0;
+                    break;
                 default:
                     this.fingerState = 3;
                     break;

@@ -132,8 +132,8 @@ public class MergedPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.On
 
 	@Override
 	public void playerPCMFeedBuffer(boolean isPlaying, int audioBufferSizeMs, int audioBufferCapacityMs) {
-		// This callback is the only thing that updates isPlayingAAC, so isPlaying reflects the AAC
-		// state reported by the last buffer update.
+		// Besides a stop or pause, this callback is what updates isPlayingAAC, so isPlaying reflects
+		// the AAC state reported by the last buffer update.
 		isPlayingAAC = isPlaying;
 	}
 
@@ -189,6 +189,7 @@ public class MergedPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.On
 		if (aacPlayer != null) {
 			aacPlayer.stop();
 		}
+		isPlayingAAC = false;
 	}
 
 	@Override
@@ -210,9 +211,10 @@ public class MergedPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.On
 					nativePlayer.stop();
 				}
 				nativePlayer.reset();
+				nativePlayer.release();
 			} finally {
-				// Runs even when stop or reset throws, so the native player is always dropped and
-				// never released.
+				// Runs even when stop, reset or release throws, so the native player is always
+				// dropped.
 				nativePlayer = null;
 			}
 		}
@@ -222,6 +224,7 @@ public class MergedPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.On
 			aacPlayer.stop();
 			aacPlayer = null;
 		}
+		isPlayingAAC = false;
 
 	}
 
@@ -244,5 +247,6 @@ public class MergedPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.On
 		if (aacPlayer != null) {
 			aacPlayer.stop();
 		}
+		isPlayingAAC = false;
 	}
 }

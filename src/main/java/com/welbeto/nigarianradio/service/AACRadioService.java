@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioTrack;
 import android.os.Binder;
+import android.os.Handler;
 import android.os.IBinder;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
@@ -47,6 +48,11 @@ public class AACRadioService extends Service implements PlayerCallback{
 	private boolean workingLinkFound;
 	
 	private boolean isPlaying;
+	
+	private DetermineActionTask lookupTask;
+	
+	// The decoder reports on its own thread; its reports are handled on the main thread.
+	private Handler mHandler = new Handler();
 	
 	private static final String TAG = "RADIO SERVICE";
 	
@@ -170,6 +176,7 @@ public class AACRadioService extends Service implements PlayerCallback{
 				}
 			});
 			task.execute();
+			lookupTask = task;
 		}
 		else {
 			setNextStream(aStationObj);
@@ -208,11 +215,10 @@ public class AACRadioService extends Service implements PlayerCallback{
 		
 		if (isPlayingPlaylist && currentPlaylist != null) {
 			
-			// Index moves forward, but entry 0 is what gets fetched.
 			++currentPlaylistIndex;
 			
 			if (currentPlaylistIndex < currentPlaylist.getPlaylistEntries().size()) {
-				PlaylistEntry entry = currentPlaylist.getPlaylistEntries().get(0);
+				PlaylistEntry entry = currentPlaylist.getPlaylistEntries().get(currentPlaylistIndex);
 				try {
 					
 					playUsingMediaPlayer(currentPlayingStation, entry.get("uri"));
@@ -248,6 +254,10 @@ public class AACRadioService extends Service implements PlayerCallback{
 	}
 	
 	public void stopMediaPlayer(boolean isCallBackAllowed){
+		// A link still being looked up is for this player: its result must not reach the next one.
+		if (lookupTask != null) {
+			lookupTask.cancel(true);
+		}
 		if (player != null) {
 			player.stop();
 			player = null;
@@ -285,12 +295,12 @@ public class AACRadioService extends Service implements PlayerCallback{
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			
-            // Ringing and off-hook both stop the stream outright; idle does not restart it, so
-            // playback stays stopped after a call.
+            // Ringing and off-hook both stop the radio and report the stop; idle does not restart
+            // it, so playback stays stopped after a call.
             if(state == TelephonyManager.CALL_STATE_RINGING){
                 //Stop radio playback
             	if (player != null) {
-            		player.stop();
+            		stopMediaPlayer(true);
 				}
                 
             }
@@ -301,7 +311,7 @@ public class AACRadioService extends Service implements PlayerCallback{
             else if(state == TelephonyManager.CALL_STATE_OFFHOOK){
                 //A call is dialing, active or on hold
                 if (player != null) {
-            		player.stop();
+            		stopMediaPlayer(true);
 				}
             }
 			
@@ -320,7 +330,12 @@ public class AACRadioService extends Service implements PlayerCallback{
 	 */
 	@Override
 	public void playerException(Throwable t) {
-		setNextStream(currentPlayingStation);
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				setNextStream(currentPlayingStation);
+			}
+		});
 	}
 
 	@Override
@@ -339,18 +354,23 @@ public class AACRadioService extends Service implements PlayerCallback{
 	 */
 	@Override
 	public void playerStarted() {
-		//listen to call state changes
-		if (telephoneManager == null) {
-			telephoneManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
-			telephoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
-		}
-		
-		isPlaying = true;
-		
-		Log.v(TAG, "Stream playing");
-		if (mListener != null) {
-			mListener.onPrepared(currentPlayingStation);
-		}
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				//listen to call state changes
+				if (telephoneManager == null) {
+					telephoneManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+					telephoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
+				}
+				
+				isPlaying = true;
+				
+				Log.v(TAG, "Stream playing");
+				if (mListener != null) {
+					mListener.onPrepared(currentPlayingStation);
+				}
+			}
+		});
 	}
 
 	@Override

@@ -43,6 +43,8 @@ public class MergedPlayerService extends Service implements
 
 	private boolean isPlaying;
 
+	private DetermineActionTask lookupTask;
+
 	private static final String TAG = "RADIO SERVICE";
 
 	private TelephonyManager telephoneManager = null;
@@ -186,6 +188,7 @@ public class MergedPlayerService extends Service implements
 						}
 					});
 			task.execute();
+			lookupTask = task;
 		} else {
 			setNextStream(aStationObj);
 		}
@@ -226,7 +229,7 @@ public class MergedPlayerService extends Service implements
 			if (currentPlaylistIndex < currentPlaylist.getPlaylistEntries()
 					.size()) {
 				PlaylistEntry entry = currentPlaylist.getPlaylistEntries().get(
-						0);
+						currentPlaylistIndex);
 				try {
 
 					// "play" is not "aac", so playlist continuation always uses the non-AAC path.
@@ -263,6 +266,10 @@ public class MergedPlayerService extends Service implements
 	}
 
 	public void stopMediaPlayer(boolean isCallBackAllowed) {
+		// A link still being looked up is for this player: its result must not reach the next one.
+		if (lookupTask != null) {
+			lookupTask.cancel(true);
+		}
 		// player is assumed non-null here; it is created in onCreate and never set to null in this
 		// class.
 		player.stopPlayer();

@@ -44,6 +44,8 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 	
 	private boolean isPlaying;
 	
+	private DetermineActionTask lookupTask;
+	
 	private static final String TAG = "RADIO SERVICE";
 	
 	private TelephonyManager telephoneManager = null;
@@ -135,10 +137,11 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 		stopMediaPlayer(false);
 		
 		// stopMediaPlayer always nulls the player, so every attempt builds a fresh MediaPlayer.
-		// Listeners and stream type must be set again each time.
+		// Wake mode, listeners and stream type must be set again each time.
 		if (player == null) {
 			player = new MediaPlayer();
 		}
+		player.setWakeMode(getApplicationContext(), PowerManager.PARTIAL_WAKE_LOCK);
 		//audio type
 		player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 		
@@ -182,6 +185,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 				}
 			});
 			task.execute();
+			lookupTask = task;
 		}
 		else {
 			setNextStream(aStationObj);
@@ -246,12 +250,10 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 		
 		if (isPlayingPlaylist && currentPlaylist != null) {
 			
-			// Index moves forward but entry 0 is re-fetched, so the same first entry repeats until
-			// the index passes the size.
 			++currentPlaylistIndex;
 			
 			if (currentPlaylistIndex < currentPlaylist.getPlaylistEntries().size()) {
-				PlaylistEntry entry = currentPlaylist.getPlaylistEntries().get(0);
+				PlaylistEntry entry = currentPlaylist.getPlaylistEntries().get(currentPlaylistIndex);
 				try {
 					
 					playUsingMediaPlayer(currentPlayingStation, entry.get("uri"));
@@ -283,15 +285,20 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 	}
 	
 	public void stopMediaPlayer(boolean isCallBackAllowed){
+		// A link still being looked up is for this player: its result must not reach the next one.
+		if (lookupTask != null) {
+			lookupTask.cancel(true);
+		}
 		if (player != null) {
 
 			try {
-				// Only a playing, looping player gets stop(); reset() is always called and returns
-				// any state to idle.
+				// Only a playing, looping player gets stop(); reset() and release() are always
+				// called and free the player in any state.
 				if (player.isPlaying() && player.isLooping()) {
 					player.stop();
 				}
 				player.reset();
+				player.release();
 			} finally {
 				player = null;
 			}

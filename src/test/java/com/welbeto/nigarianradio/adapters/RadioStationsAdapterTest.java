@@ -1,6 +1,7 @@
 package com.welbeto.nigarianradio.adapters;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,19 +37,26 @@ public class RadioStationsAdapterTest implements RadioStationsAdapter.OnStationC
 
     @Before
     public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        parent = new ListView(activity);
+        adapter = load("{\"id\": \"7\", \"addscript\": \"%3Cp%3EAd%3C%2Fp%3E\"}");
+    }
+
+    /**
+     * An adapter over 13 stations and these adverts, saved as the app saves its station file.
+     */
+    private RadioStationsAdapter load(String adverts) throws InterruptedException {
         StringBuilder json = new StringBuilder("{\"stations\": [");
         for (int i = 1; i <= 13; i++) {
             json.append(i > 1 ? ", " : "").append("{\"id\": \"").append(i).append("\", \"title\": \"Station ").append(i).append("\"}");
         }
-        json.append("], \"adverts\": [{\"id\": \"7\", \"addscript\": \"%3Cp%3EAd%3C%2Fp%3E\"}]}");
-        activity = Robolectric.buildActivity(Activity.class).setup().get();
-        parent = new ListView(activity);
-        StationDataHelper helper = StationDataHelper.getInstance(activity);
+        json.append("], \"adverts\": [").append(adverts).append("]}");
         StationsData[] data = new StationsData[1];
-        helper.saveStationDataToFile(json.toString(), result -> data[0] = result);
+        StationDataHelper.getInstance(activity).saveStationDataToFile(json.toString(), result -> data[0] = result);
         Host.waitFor(() -> data[0] != null);
-        adapter = new RadioStationsAdapter(activity, data[0]);
-        adapter.setOnStationClickListener(this);
+        RadioStationsAdapter loaded = new RadioStationsAdapter(activity, data[0]);
+        loaded.setOnStationClickListener(this);
+        return loaded;
     }
 
     @Test
@@ -67,13 +75,27 @@ public class RadioStationsAdapterTest implements RadioStationsAdapter.OnStationC
     }
 
     @Test
-    public void touchingTheAdvertRowReportsItsClick() {
+    public void touchingTheAdvertRowReportsItsClickButNotADrag() throws InterruptedException {
         // The Facebook banner has not loaded, so the advert row shows the app's own advert.
         WebView advert = (WebView) ((ViewGroup) adapter.getView(5, null, parent)).getChildAt(0);
         long now = SystemClock.uptimeMillis();
+        // The list takes over a first drag (a cancel), then the user drags again for longer than a click.
+        advert.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        advert.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        advert.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        advert.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 1, 40, 0));
+        Thread.sleep(250);
+        advert.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 40, 0));
+        assertNull(adClick);
+
         advert.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
         advert.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
         assertEquals("0 7 <p>Ad</p>", adClick);
+    }
+
+    @Test
+    public void withNoAdvertsTheAdvertRowShowsTheBanner() throws InterruptedException {
+        assertTrue(load("").getView(5, null, parent) instanceof com.facebook.ads.AdView);
     }
 
     @Test
