@@ -195,7 +195,7 @@ public class RadioStationsAdapter extends BaseAdapter {
                 convertView = BannerFragment.getInstance(this.mContext).getAdView(getFacebookAdPosition(position));
                 // When the banner is not loaded and there are adverts, a fresh WebView advert is
                 // built each time in place of the banner, so a recycled view is not reused.
-                if (!BannerFragment.getInstance(this.mContext).isLoaded() && !StationDataHelper.getInstance(this.mContext).getStationData().getAdverts().isEmpty()) {
+                if (!BannerFragment.getInstance(this.mContext).isLoaded() && hasAdverts()) {
                     AdvertViewHolder advertFacebookViewHolder = new AdvertViewHolder();
                     advertFacebookViewHolder.advertParent = new LinearLayout(this.mContext);
                     advertFacebookViewHolder.advertParent.setGravity(17);
@@ -242,7 +242,7 @@ public class RadioStationsAdapter extends BaseAdapter {
                 }
                 // The touch listener and HTML are set again even on a recycled view, because the
                 // view may have last shown a different advert. With no adverts the row stays empty.
-                if (!StationDataHelper.getInstance(this.mContext).getStationData().getAdverts().isEmpty()) {
+                if (hasAdverts()) {
                     advertViewHolder.advertView.setOnTouchListener(new AdvertOnTouchListener(getAdvertPosition(position), getAdvert(position)));
                     advertViewHolder.advertView.loadData(AppUtils.getDecodedUrl(getAdvert(position).getAddscript()), "text/html", "utf-8");
                 }
@@ -291,6 +291,10 @@ public class RadioStationsAdapter extends BaseAdapter {
 
         private AdvertViewHolder() {
         }
+    }
+
+    private boolean hasAdverts() {
+        return !StationDataHelper.getInstance(this.mContext).getStationData().getAdverts().isEmpty();
     }
 
     // The advert list is read from StationDataHelper rather than mData, so it reflects that
