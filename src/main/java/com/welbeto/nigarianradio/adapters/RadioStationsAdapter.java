@@ -2,6 +2,8 @@ package com.welbeto.nigarianradio.adapters;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -79,11 +81,11 @@ public class RadioStationsAdapter extends BaseAdapter {
         // Rows hold up to four stations, so the last row may be partly filled. Example: 9 stations
         // give ceil(9/4)=3 rows, and the last row holds one station with three null slots.
         for (int i = 0; i < ((int) Math.ceil(this.mData.getStations().size() / 4.0f)); i++) {
-            StationWithState[] array = new StationWithState[4];
-            for (short j = 0; j < 4 && (i * 4) + j < this.mData.getStations().size(); j = (short) (j + 1)) {
+            StationWithState[] array = new StationWithState[STATION_PER_ROW];
+            for (int j = 0; j < STATION_PER_ROW && (i * STATION_PER_ROW) + j < this.mData.getStations().size(); j++) {
                 array[j] = new StationWithState();
-                array[j].station = this.mData.getStations().get((i * 4) + j);
-                array[j].state = 0;
+                array[j].station = this.mData.getStations().get((i * STATION_PER_ROW) + j);
+                array[j].state = STATION_NOT_SELECTED;
             }
             this.stationGroup.add(array);
         }
@@ -107,21 +109,21 @@ public class RadioStationsAdapter extends BaseAdapter {
             // 3 (the default case).
             switch ((position - 2) % 12) {
                 case 0:
-                    return 1;
+                    return VIEW_TYPE_ADMOB;
                 case 3:
-                    return 2;
+                    return VIEW_TYPE_FACEBOOKADS;
                 case 6:
-                    return 4;
+                    return VIEW_TYPE_Flurry;
                 default:
-                    return 3;
+                    return VIEW_TYPE_ADVERT;
             }
         }
-        return 0;
+        return VIEW_TYPE_STATIONS;
     }
 
     @Override // android.widget.BaseAdapter
     public int getViewTypeCount() {
-        return 5;
+        return VIEW_TYPE_COUNT;
     }
 
     // This indexes stationGroup directly, with no ad-row adjustment, so the position is not the
@@ -142,99 +144,97 @@ public class RadioStationsAdapter extends BaseAdapter {
         ItemViewHolder holder;
         int type = getItemViewType(position);
         switch (type) {
-            case 0:
+            case VIEW_TYPE_STATIONS:
                 if (convertView == null) {
                     holder = new ItemViewHolder();
-                    convertView = ((LayoutInflater) this.mContext.getSystemService("layout_inflater")).inflate(R.layout.item_four_station, (ViewGroup) null);
-                    holder.stationContainer = new LinearLayout[4];
-                    holder.stationImageView = new ImageView[4];
-                    holder.stationTitleView = new TextView[4];
-                    holder.stationTitleView[0] = (TextView) convertView.findViewById(R.id.station_1_title);
-                    holder.stationTitleView[1] = (TextView) convertView.findViewById(R.id.station_2_title);
-                    holder.stationTitleView[2] = (TextView) convertView.findViewById(R.id.station_3_title);
-                    holder.stationTitleView[3] = (TextView) convertView.findViewById(R.id.station_4_title);
-                    holder.stationImageView[0] = (ImageView) convertView.findViewById(R.id.station_1_image);
-                    holder.stationImageView[1] = (ImageView) convertView.findViewById(R.id.station_2_image);
-                    holder.stationImageView[2] = (ImageView) convertView.findViewById(R.id.station_3_image);
-                    holder.stationImageView[3] = (ImageView) convertView.findViewById(R.id.station_4_image);
-                    holder.stationContainer[0] = (LinearLayout) convertView.findViewById(R.id.station_1_item);
-                    holder.stationContainer[1] = (LinearLayout) convertView.findViewById(R.id.station_2_item);
-                    holder.stationContainer[2] = (LinearLayout) convertView.findViewById(R.id.station_3_item);
-                    holder.stationContainer[3] = (LinearLayout) convertView.findViewById(R.id.station_4_item);
+                    convertView = ((LayoutInflater) this.mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.item_four_station, null);
+                    holder.stationContainer = new LinearLayout[STATION_PER_ROW];
+                    holder.stationImageView = new ImageView[STATION_PER_ROW];
+                    holder.stationTitleView = new TextView[STATION_PER_ROW];
+                    holder.stationTitleView[0] = convertView.findViewById(R.id.station_1_title);
+                    holder.stationTitleView[1] = convertView.findViewById(R.id.station_2_title);
+                    holder.stationTitleView[2] = convertView.findViewById(R.id.station_3_title);
+                    holder.stationTitleView[3] = convertView.findViewById(R.id.station_4_title);
+                    holder.stationImageView[0] = convertView.findViewById(R.id.station_1_image);
+                    holder.stationImageView[1] = convertView.findViewById(R.id.station_2_image);
+                    holder.stationImageView[2] = convertView.findViewById(R.id.station_3_image);
+                    holder.stationImageView[3] = convertView.findViewById(R.id.station_4_image);
+                    holder.stationContainer[0] = convertView.findViewById(R.id.station_1_item);
+                    holder.stationContainer[1] = convertView.findViewById(R.id.station_2_item);
+                    holder.stationContainer[2] = convertView.findViewById(R.id.station_3_item);
+                    holder.stationContainer[3] = convertView.findViewById(R.id.station_4_item);
                     convertView.setTag(holder);
                 } else {
                     holder = (ItemViewHolder) convertView.getTag();
                 }
                 // Every slot is rewritten here, including visibility, background and click
                 // listener, because a recycled row can still carry values from a different row.
-                for (short i = 0; i < 4; i = (short) (i + 1)) {
+                for (int i = 0; i < STATION_PER_ROW; i++) {
                     // A null slot is a missing station in the last row. It is set to INVISIBLE
                     // rather than GONE so the remaining cells keep their width.
                     if (this.stationGroup.get(getStationRowPosition(position))[i] != null) {
                         StationWithState stationWithState = this.stationGroup.get(getStationRowPosition(position))[i];
-                        holder.stationContainer[i].setVisibility(0);
+                        holder.stationContainer[i].setVisibility(View.VISIBLE);
                         holder.stationTitleView[i].setText(stationWithState.station.getTitle());
                         ImageLoader.getInstance().displayImage("https://media.example/uploads/" + stationWithState.station.getLogo(), holder.stationImageView[i]);
                         holder.stationContainer[i].setOnClickListener(new StationOnClickListener(stationWithState.station));
-                        if (stationWithState.state == 0) {
+                        if (stationWithState.state == STATION_NOT_SELECTED) {
                             holder.stationContainer[i].setBackgroundResource(R.drawable.bg_station);
-                        } else if (stationWithState.state == 1) {
+                        } else if (stationWithState.state == STATION_CONNECTED) {
                             holder.stationContainer[i].setBackgroundResource(R.drawable.bg_station_active);
-                        } else if (stationWithState.state == 2) {
+                        } else if (stationWithState.state == STATION_DISCONNECTED) {
                             holder.stationContainer[i].setBackgroundResource(R.drawable.bg_station_inactive);
                         }
                     } else {
-                        holder.stationContainer[i].setVisibility(4);
+                        holder.stationContainer[i].setVisibility(View.INVISIBLE);
                     }
                 }
                 break;
-            case 1:
+            case VIEW_TYPE_ADMOB:
                 convertView = GoogleAdsHelper.getInstance(this.mContext).getAdView(getAdMobPosition(position));
                 break;
-            case 2:
+            case VIEW_TYPE_FACEBOOKADS:
                 convertView = BannerFragment.getInstance(this.mContext).getAdView(getFacebookAdPosition(position));
                 // When the banner is not loaded and there are adverts, a fresh WebView advert is
                 // built each time in place of the banner, so a recycled view is not reused.
                 if (!BannerFragment.getInstance(this.mContext).isLoaded() && hasAdverts()) {
                     AdvertViewHolder advertFacebookViewHolder = new AdvertViewHolder();
                     advertFacebookViewHolder.advertParent = new LinearLayout(this.mContext);
-                    advertFacebookViewHolder.advertParent.setGravity(17);
-                    AbsListView.LayoutParams adFacebookParentlp = new AbsListView.LayoutParams(-1, -2);
+                    advertFacebookViewHolder.advertParent.setGravity(Gravity.CENTER);
+                    AbsListView.LayoutParams adFacebookParentlp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                     advertFacebookViewHolder.advertParent.setLayoutParams(adFacebookParentlp);
                     advertFacebookViewHolder.advertView = new WebView(this.mContext);
-                    LinearLayout.LayoutParams adFacebookViewlp = new LinearLayout.LayoutParams(-2, this.mContext.getResources().getDimensionPixelSize(R.dimen.adview_height));
-                    adFacebookViewlp.gravity = 17;
+                    LinearLayout.LayoutParams adFacebookViewlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, this.mContext.getResources().getDimensionPixelSize(R.dimen.adview_height));
+                    adFacebookViewlp.gravity = Gravity.CENTER;
                     adFacebookViewlp.leftMargin = this.mContext.getResources().getDimensionPixelSize(R.dimen.padding_medium);
                     adFacebookViewlp.rightMargin = this.mContext.getResources().getDimensionPixelSize(R.dimen.padding_medium);
                     advertFacebookViewHolder.advertView.setLayoutParams(adFacebookViewlp);
                     advertFacebookViewHolder.advertParent.addView(advertFacebookViewHolder.advertView);
                     advertFacebookViewHolder.advertView.getSettings().setJavaScriptEnabled(true);
-                    advertFacebookViewHolder.advertView.setBackgroundColor(0);
+                    advertFacebookViewHolder.advertView.setBackgroundColor(Color.TRANSPARENT);
                     convertView = advertFacebookViewHolder.advertParent;
                     convertView.setTag(advertFacebookViewHolder);
                     advertFacebookViewHolder.advertView.setOnTouchListener(new AdvertOnTouchListener(getFacebookAdPosition(position), getFacebookAdvert(position)));
                     advertFacebookViewHolder.advertView.loadData(AppUtils.getDecodedUrl(getFacebookAdvert(position).getAddscript()), "text/html", "utf-8");
-                    break;
-                } else {
-                    break;
                 }
-            case 3:
-                AdvertViewHolder advertViewHolder = null;
+                break;
+            case VIEW_TYPE_ADVERT:
+                AdvertViewHolder advertViewHolder;
                 if (convertView == null) {
                     advertViewHolder = new AdvertViewHolder();
                     advertViewHolder.advertParent = new LinearLayout(this.mContext);
-                    advertViewHolder.advertParent.setGravity(17);
-                    AbsListView.LayoutParams adParentlp = new AbsListView.LayoutParams(-1, -2);
+                    advertViewHolder.advertParent.setGravity(Gravity.CENTER);
+                    AbsListView.LayoutParams adParentlp = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT);
                     advertViewHolder.advertParent.setLayoutParams(adParentlp);
                     advertViewHolder.advertView = new WebView(this.mContext);
-                    LinearLayout.LayoutParams adViewlp = new LinearLayout.LayoutParams(-2, this.mContext.getResources().getDimensionPixelSize(R.dimen.adview_height));
-                    adViewlp.gravity = 17;
+                    LinearLayout.LayoutParams adViewlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, this.mContext.getResources().getDimensionPixelSize(R.dimen.adview_height));
+                    adViewlp.gravity = Gravity.CENTER;
                     adViewlp.leftMargin = this.mContext.getResources().getDimensionPixelSize(R.dimen.padding_medium);
                     adViewlp.rightMargin = this.mContext.getResources().getDimensionPixelSize(R.dimen.padding_medium);
                     advertViewHolder.advertView.setLayoutParams(adViewlp);
                     advertViewHolder.advertParent.addView(advertViewHolder.advertView);
                     advertViewHolder.advertView.getSettings().setJavaScriptEnabled(true);
-                    advertViewHolder.advertView.setBackgroundColor(0);
+                    advertViewHolder.advertView.setBackgroundColor(Color.TRANSPARENT);
                     convertView = advertViewHolder.advertParent;
                     convertView.setTag(advertViewHolder);
                 } else {
@@ -247,7 +247,7 @@ public class RadioStationsAdapter extends BaseAdapter {
                     advertViewHolder.advertView.loadData(AppUtils.getDecodedUrl(getAdvert(position).getAddscript()), "text/html", "utf-8");
                 }
                 break;
-            case 4:
+            case VIEW_TYPE_Flurry:
                 convertView = GoogleAdsHelper.getInstance(this.mContext).getAdView(getflurryPosition(position));
                 break;
         }
@@ -259,7 +259,7 @@ public class RadioStationsAdapter extends BaseAdapter {
         // Only the matching station gets the new state and every other station is reset to 0, so
         // at most one station shows as connected or disconnected. A null station clears them all.
         for (StationWithState[] stationWithState : this.stationGroup) {
-            for (short i = 0; i < 4; i = (short) (i + 1)) {
+            for (int i = 0; i < STATION_PER_ROW; i++) {
                 if (stationWithState[i] != null) {
                     if (station != null) {
                         if (station.getId().contentEquals(stationWithState[i].station.getId())) {
@@ -272,10 +272,10 @@ public class RadioStationsAdapter extends BaseAdapter {
                                 stationWithState[i].state = state;
                             }
                         } else {
-                            stationWithState[i].state = 0;
+                            stationWithState[i].state = STATION_NOT_SELECTED;
                         }
                     } else {
-                        stationWithState[i].state = 0;
+                        stationWithState[i].state = STATION_NOT_SELECTED;
                     }
                 }
             }
@@ -303,14 +303,12 @@ public class RadioStationsAdapter extends BaseAdapter {
         List<Advert> ads = StationDataHelper.getInstance(this.mContext).getStationData().getAdverts();
         // The index wraps modulo the advert count, so adverts repeat once there are more slots
         // than adverts. getView calls this only when there are adverts.
-        Advert ad = ads.get(getAdvertPosition(position) % ads.size());
-        return ad;
+        return ads.get(getAdvertPosition(position) % ads.size());
     }
 
     private Advert getFacebookAdvert(int position) {
         List<Advert> ads = StationDataHelper.getInstance(this.mContext).getStationData().getAdverts();
-        Advert ad = ads.get(getFacebookAdPosition(position) % ads.size());
-        return ad;
+        return ads.get(getFacebookAdPosition(position) % ads.size());
     }
 
     // Each slot type's index is the number of full 12-position cycles before it. Example: position
@@ -374,8 +372,7 @@ public class RadioStationsAdapter extends BaseAdapter {
     // to themselves. Returns -1 for ad positions.
     public int getStationRowPosition(int position) {
         if ((position - 2) % 3 != 0) {
-            int count = position - 2;
-            return position - (count > 0 ? (int) Math.ceil((position - 2) / 3.0f) : 0);
+            return position - (position - 2 > 0 ? (int) Math.ceil((position - 2) / 3.0f) : 0);
         }
         return -1;
     }
@@ -390,7 +387,7 @@ public class RadioStationsAdapter extends BaseAdapter {
          * even with a drag.
          */
         private static final int MAX_CLICK_DURATION = 200;
-        private int fingerState = 0;
+        private int fingerState = FINGER_RELEASED;
         Advert advert;
         int position;
         private long startClickTime;
@@ -404,46 +401,41 @@ public class RadioStationsAdapter extends BaseAdapter {
         @SuppressLint({"ClickableViewAccessibility"})
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
-                case 0:
+                case MotionEvent.ACTION_DOWN:
                     this.startClickTime = Calendar.getInstance().getTimeInMillis();
                     // A second down event before a release marks the gesture as undefined.
-                    if (this.fingerState == 0) {
-                        this.fingerState = 1;
-                        break;
+                    if (this.fingerState == FINGER_RELEASED) {
+                        this.fingerState = FINGER_TOUCHED;
                     } else {
-                        this.fingerState = 3;
-                        break;
+                        this.fingerState = FINGER_UNDEFINED;
                     }
-                case 1:
+                    break;
+                case MotionEvent.ACTION_UP:
                     long clickDuration = Calendar.getInstance().getTimeInMillis() - this.startClickTime;
-                    if (this.fingerState != 2 || clickDuration < 200) {
-                        this.fingerState = 0;
+                    if (this.fingerState != FINGER_DRAGGING || clickDuration < MAX_CLICK_DURATION) {
+                        this.fingerState = FINGER_RELEASED;
                         if (RadioStationsAdapter.this.mListener != null) {
                             RadioStationsAdapter.this.mListener.onAdClick(this.position, this.advert.getId(), AppUtils.getDecodedUrl(this.advert.getAddscript()));
-                            break;
                         }
-                    } else if (this.fingerState == 2) {
-                        this.fingerState = 0;
-                        break;
+                    } else if (this.fingerState == FINGER_DRAGGING) {
+                        this.fingerState = FINGER_RELEASED;
                     } else {
-                        this.fingerState = 3;
-                        break;
+                        this.fingerState = FINGER_UNDEFINED;
                     }
                     break;
-                case 2:
-                    if (this.fingerState == 1 || this.fingerState == 2) {
-                        this.fingerState = 2;
-                        break;
+                case MotionEvent.ACTION_MOVE:
+                    if (this.fingerState == FINGER_TOUCHED || this.fingerState == FINGER_DRAGGING) {
+                        this.fingerState = FINGER_DRAGGING;
                     } else {
-                        this.fingerState = 3;
-                        break;
+                        this.fingerState = FINGER_UNDEFINED;
                     }
-                case 3:
+                    break;
+                case MotionEvent.ACTION_CANCEL:
                     // A cancelled gesture is over, so the next touch starts a new one.
-                    this.fingerState = 0;
+                    this.fingerState = FINGER_RELEASED;
                     break;
                 default:
-                    this.fingerState = 3;
+                    this.fingerState = FINGER_UNDEFINED;
                     break;
             }
             // Returning false leaves the event to the WebView, so scrolling and its own handling
