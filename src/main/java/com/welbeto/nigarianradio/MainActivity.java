@@ -27,7 +27,7 @@ public class MainActivity extends Activity implements RadioStationsAdapter.OnSta
     private MergedPlayerService mService;
     private Tracker mTracker;
 
-    @Override // android.app.Activity
+    @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -41,7 +41,7 @@ public class MainActivity extends Activity implements RadioStationsAdapter.OnSta
         bindService(intent, this, BIND_AUTO_CREATE);
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         unbindService(this);
         super.onDestroy();
@@ -49,7 +49,7 @@ public class MainActivity extends Activity implements RadioStationsAdapter.OnSta
 
     // The file holds no stations on first start: the bundled list is saved, and what that parsed
     // comes back here.
-    @Override // StationDataHelper.OnQueryCompleteListener
+    @Override
     public void onQueryComplete(StationsData data) {
         if (data == null) {
             StationDataHelper.getInstance(this).saveStationDataToFile(readBundledStations(), this);
@@ -64,18 +64,18 @@ public class MainActivity extends Activity implements RadioStationsAdapter.OnSta
         }
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
         mService = ((MergedPlayerService.RadioBinder) binder).getService();
         mService.setCallbackListener(this);
     }
 
-    @Override // android.content.ServiceConnection
+    @Override
     public void onServiceDisconnected(ComponentName name) {
         mService = null;
     }
 
-    @Override // RadioStationsAdapter.OnStationClickListener
+    @Override
     public void onStationClick(Station station) {
         if (mService == null) {
             return;
@@ -87,22 +87,22 @@ public class MainActivity extends Activity implements RadioStationsAdapter.OnSta
         }
     }
 
-    @Override // RadioStationsAdapter.OnStationClickListener
+    @Override
     public void onAdClick(int position, String advertId, String adScript) {
         mTracker.send(new HitBuilders.EventBuilder().setCategory("Advert").setAction("Click").setLabel(advertId).build());
     }
 
-    @Override // MergedPlayerService.MediaPlayerCallbacks
+    @Override
     public void onPrepared(Station aStation) {
         mAdapter.setState(aStation, RadioStationsAdapter.STATION_CONNECTED);
     }
 
-    @Override // MergedPlayerService.MediaPlayerCallbacks
+    @Override
     public void onNoStreamFound(Station aStation) {
         mAdapter.setState(aStation, RadioStationsAdapter.STATION_DISCONNECTED);
     }
 
-    @Override // MergedPlayerService.MediaPlayerCallbacks
+    @Override
     public void onStop(Station aStation, boolean isNetworkError) {
         mAdapter.setState(null, RadioStationsAdapter.STATION_NOT_SELECTED);
     }

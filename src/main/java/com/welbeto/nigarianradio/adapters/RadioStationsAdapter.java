@@ -94,12 +94,12 @@ public class RadioStationsAdapter extends BaseAdapter {
         this.adsCount = this.stationGroup.size() / 2;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public int getCount() {
         return this.stationGroup.size() + this.adsCount;
     }
 
-    @Override // android.widget.BaseAdapter, android.widget.Adapter
+    @Override
     public int getItemViewType(int position) {
         // Positions 2, 5, 8, ... (every third from index 2) are ad rows; all others are rows of
         // four stations. Example: position 2 is AdMob, 5 is type 2, 8 is Flurry, 11 is an advert,
@@ -121,24 +121,24 @@ public class RadioStationsAdapter extends BaseAdapter {
         return VIEW_TYPE_STATIONS;
     }
 
-    @Override // android.widget.BaseAdapter
+    @Override
     public int getViewTypeCount() {
         return VIEW_TYPE_COUNT;
     }
 
     // This indexes stationGroup directly, with no ad-row adjustment, so the position is not the
     // same as in getView.
-    @Override // android.widget.Adapter
+    @Override
     public Object getItem(int position) {
         return this.stationGroup.get(position);
     }
 
-    @Override // android.widget.Adapter
+    @Override
     public long getItemId(int position) {
         return position;
     }
 
-    @Override // android.widget.Adapter
+    @Override
     @SuppressLint({"InflateParams", "NewApi"})
     public View getView(int position, View convertView, ViewGroup parent) {
         ItemViewHolder holder;
@@ -359,7 +359,7 @@ public class RadioStationsAdapter extends BaseAdapter {
             this.station = station;
         }
 
-        @Override // android.view.View.OnClickListener
+        @Override
         public void onClick(View v) {
             if (RadioStationsAdapter.this.mListener != null) {
                 RadioStationsAdapter.this.mListener.onStationClick(this.station);
@@ -397,7 +397,7 @@ public class RadioStationsAdapter extends BaseAdapter {
             this.position = position;
         }
 
-        @Override // android.view.View.OnTouchListener
+        @Override
         @SuppressLint({"ClickableViewAccessibility"})
         public boolean onTouch(View v, MotionEvent event) {
             switch (event.getAction()) {
