@@ -66,7 +66,7 @@ public class StationDataHelper {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			saveDataToFile(data);
 			return null;
 		}
@@ -88,7 +88,7 @@ public class StationDataHelper {
 		}
 
 		@Override
-		protected Void doInBackground(Void... arg0) {
+		protected Void doInBackground(Void... params) {
 			loadDataFromFile();
 			return null;
 		}

@@ -46,7 +46,7 @@ public class DetermineActionTask extends AsyncTask<Void, Void, Void> {
 	}
 
 	@Override
-	protected Void doInBackground(Void... arg0) {
+	protected Void doInBackground(Void... params) {
 		processUri();
 		return null;
 	}

@@ -73,7 +73,7 @@ public class AACRadioService extends Service implements PlayerCallback{
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return radioBinder;
 	}
 
@@ -142,10 +142,10 @@ public class AACRadioService extends Service implements PlayerCallback{
 	 */
 	private void tryStationURL(final Station aStationObj, String stationLink){
 		if (stationLink != null && !stationLink.contentEquals("")) {
-			String newStation = AppUtils.getDecodedUrl(stationLink);
-			System.out.println("URL : " + newStation);
+			String stationUrl = AppUtils.getDecodedUrl(stationLink);
+			System.out.println("URL : " + stationUrl);
 			
-			DetermineActionTask task = new DetermineActionTask(this, newStation, 
+			DetermineActionTask task = new DetermineActionTask(this, stationUrl, 
 					new DetermineActionTask.MusicRetrieverPreparedListener() {
 				
 				@Override

@@ -66,7 +66,7 @@ public class MergedPlayerService extends Service implements
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return radioBinder;
 	}
 
@@ -142,11 +142,11 @@ public class MergedPlayerService extends Service implements
 
 	private void tryStationURL(final Station aStationObj, String stationLink) {
 		if (stationLink != null && !stationLink.contentEquals("")) {
-			String newStation = AppUtils.getDecodedUrl(stationLink);
-			System.out.println("URL : " + newStation);
+			String stationUrl = AppUtils.getDecodedUrl(stationLink);
+			System.out.println("URL : " + stationUrl);
 
 			DetermineActionTask task = new DetermineActionTask(this,
-					newStation, new DetermineActionTask.MusicRetrieverPreparedListener() {
+					stationUrl, new DetermineActionTask.MusicRetrieverPreparedListener() {
 
 						@Override
 						public void onMusicRetrieverPrepared(String action,

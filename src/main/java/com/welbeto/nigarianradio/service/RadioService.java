@@ -65,7 +65,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return radioBinder;
 	}
 
@@ -108,7 +108,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 	}
 
 	@Override
-	public void onCompletion(MediaPlayer arg0) {
+	public void onCompletion(MediaPlayer mp) {
 		if (!playNextSongFromPlaylist()) {
 			setStopCallback(false);
 		}
@@ -116,7 +116,7 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 	}
 
 	@Override
-	public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+	public boolean onError(MediaPlayer mp, int what, int extra) {
 		setNextStream(currentPlayingStation);
 		// The error is handled by moving to the next link: returning true keeps MediaPlayer from
 		// also invoking onCompletion, which would report a stop while that link is tried.
@@ -153,10 +153,10 @@ public class RadioService extends Service implements MediaPlayer.OnErrorListener
 	
 	private void tryStationURL(final Station aStationObj, String stationLink){
 		if (stationLink != null && !stationLink.contentEquals("")) {
-			String newStation = AppUtils.getDecodedUrl(stationLink);
-			System.out.println("URL : " + newStation);
+			String stationUrl = AppUtils.getDecodedUrl(stationLink);
+			System.out.println("URL : " + stationUrl);
 			
-			DetermineActionTask task = new DetermineActionTask(this, newStation, 
+			DetermineActionTask task = new DetermineActionTask(this, stationUrl, 
 					new DetermineActionTask.MusicRetrieverPreparedListener() {
 				
 				@Override
