@@ -42,8 +42,7 @@ public class NRApplication extends Application {
     private DisplayImageOptions getDisplayOption() {
         // The launcher icon is used as the placeholder, error and empty-URI image. RGB_565 uses
         // half the memory of ARGB_8888 and has no alpha channel.
-        DisplayImageOptions options = new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_launcher).showImageOnLoading(R.drawable.ic_launcher).showImageOnFail(R.drawable.ic_launcher).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).displayer(new RoundedBitmapDisplayer(22)).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
-        return options;
+        return new DisplayImageOptions.Builder().showImageForEmptyUri(R.drawable.ic_launcher).showImageOnLoading(R.drawable.ic_launcher).showImageOnFail(R.drawable.ic_launcher).cacheInMemory(true).cacheOnDisk(true).resetViewBeforeLoading(true).displayer(new RoundedBitmapDisplayer(22)).imageScaleType(ImageScaleType.IN_SAMPLE_INT).bitmapConfig(Bitmap.Config.RGB_565).build();
     }
 
     /**
@@ -51,8 +50,6 @@ public class NRApplication extends Application {
      * the one returned.
      */
     synchronized Tracker getTracker() {
-        Tracker t;
-        t = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
-        return t;
+        return GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
     }
 }

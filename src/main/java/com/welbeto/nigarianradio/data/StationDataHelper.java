@@ -121,7 +121,7 @@ public class StationDataHelper {
 	 * yields whatever was read so far, possibly an empty string.
 	 */
 	private String loadData() {
-		java.lang.StringBuilder stringBuilder = new java.lang.StringBuilder();
+		StringBuilder stringBuilder = new StringBuilder();
 		try {
 
 			FileInputStream inputStream;

@@ -63,7 +63,7 @@ public class DetermineActionTask extends AsyncTask<Void, Void, Void> {
 			// getResponseCode returns -1 when the reply is not valid HTTP; it is treated as 200 so
 			// such streams still continue.
 			if (mResponseCode == -1) {
-				mResponseCode = 200;
+				mResponseCode = HttpURLConnection.HTTP_OK;
 			}
 			mContentType = conn.getContentType();
 			is = conn.getInputStream();
