@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.PowerManager;
 
 import com.spoledge.aacdecoder.AACPlayer;
+import com.spoledge.aacdecoder.IcyURLStreamHandler;
 import com.spoledge.aacdecoder.PlayerCallback;
 
 import java.net.URL;
@@ -71,7 +72,7 @@ public class MergedPlayer implements MediaPlayer.OnErrorListener, MediaPlayer.On
 					@Override
 					public URLStreamHandler createURLStreamHandler(String protocol) {
 						System.out.println("Asking for stream handler for protocol: '" + protocol + "'");
-						return "icy".equals(protocol) ? new com.spoledge.aacdecoder.IcyURLStreamHandler() : null;
+						return "icy".equals(protocol) ? new IcyURLStreamHandler() : null;
 					}
 				});
 			} catch (Throwable t) {
